@@ -14,7 +14,7 @@ import android.view.Window;
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
-import com.google.android.vending.licensing.l;
+import com.google.android.vending.licensing.ServerManagedPolicy;
 
 /**
  * Activity that runs a license check on launch and either moves on to SplashScreen or shows a
@@ -43,7 +43,7 @@ public class LicenseCheck extends Activity {
         // The checker is built once per activity instance and released in onDestroy;
         // startLicenseCheck can then be called again from the retry button.
         licenseChecker = new LicenseChecker(this,
-                new l(this, new AESObfuscator(salt,
+                new ServerManagedPolicy(this, new AESObfuscator(salt,
                         getPackageName(), deviceId)),
                 "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAwacS5gBBpWsNFXbSXmqPujK7WGHLZUE8hOw4z8oIhRBFHzFGelZHkx6Is2TCvJA3TopMPxeEB0ZESkJTuWJbsfvRX9L/2OQPB0KmE0I368yEeeDb4L+UtR42+X4xeBbzbc4IhZrJ95QAiObR6gVyhvwXHhFMZVbA5WKlv4ORCwONum3w44sxxmObktaafMWiQbEC53A7EuFvYt3aO+VCoUPE3O0toNS0/uDmGiw1os+mDaCOEPwDMNLPYU01R+Xu6NP9RtShYdOIvuWUA1AAbmmPLGkh4xDAF1c7osmUrSQ2s/t53fZ1sddP6KEzG2zr3/v5Tu/lY1tAVW79b5lYUQIDAQAB"
         );

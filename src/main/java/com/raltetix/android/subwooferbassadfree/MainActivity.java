@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        Fabric.with(this, new com.crashlytics.android.a.b(), new Crashlytics());
+        Fabric.with(this, new com.crashlytics.android.answers.Answers(), new Crashlytics());
 
         // Volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Create slide-up animation on title section
         animateTitleIn();
@@ -289,9 +289,6 @@ public class MainActivity extends AppCompatActivity {
             checkAudioOutput();
             checkSoundAliveService();
 
-            // This registers the shared receiver again. killBackgroundAudioApps already registered
-            // it from onCreate, while onDestroy unregisters it once.
-            registerMetadataReceiver();
             firstCreate = false;
         }
     }
@@ -336,9 +333,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void setupNotifications(){
-        OneSignal.startInit(this).a(false).setNotificationOpenedHandler(new NotificationClickHandler())
+        OneSignal.startInit(this).autoPromptLocation(false).setNotificationOpenedHandler(new NotificationClickHandler())
                 .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
-                .b(true)
+                .unsubscribeWhenNotificationsAreDisabled(true)
                 .init();
     }
 
@@ -740,8 +737,8 @@ public class MainActivity extends AppCompatActivity {
     private boolean isPlayServicesAvailable(){
         final int TYPE_GOOGLE_PLAY_SERVICES = 0;
 
-        int isAvailable = com.google.android.gms.common.b.a()
-                .a(this);
+        int isAvailable = com.google.android.gms.common.GoogleApiAvailability.getInstance()
+                .isGooglePlayServicesAvailable(this);
 
         // 0 is the success result of the availability check; any other value hides the share item.
         if (isAvailable == TYPE_GOOGLE_PLAY_SERVICES) {
@@ -795,26 +792,26 @@ public class MainActivity extends AppCompatActivity {
                 break;
 
             case R.id.menu_item_plus:
-                com.google.android.gms.b.a.a_2 builder = new com.google.android.gms.b.a.a_2(this);
+                com.google.android.gms.plus.PlusShare.Builder builder = new com.google.android.gms.plus.PlusShare.Builder(this);
 
                 String ID = "INSTALL_APP";
                 Uri uriRate = Uri.parse("http://plus.google.com/pages/create");
                 String dest = "https://play.google.com/store/apps/details?id=com.raltetix.android.subwooferbassadfree";
 
-                builder.a(ID,uriRate,dest);
+                builder.addCallToAction(ID,uriRate,dest);
 
                 Uri uri2 = Uri.parse("http://plus.google.com/pages/create");
-                builder.a(uri2);
+                builder.setContentUrl(uri2);
 
                 // Set the target deep-link ID
                 String deepLinkId = "https://play.google.com/store/apps/details?id=com.raltetix.android.subwooferbassadfree";
-                builder.a(deepLinkId, null, null, null);
+                builder.setContentDeepLinkId(deepLinkId, null, null, null);
 
                 // Set share text.
                 String share = "Try Subwoofer Bass PRO!";
-                builder.a(share);
+                builder.setText(share);
 
-                Intent shareIntent = builder.a();
+                Intent shareIntent = builder.getIntent();
                 startActivityForResult(shareIntent,0);
                 break;
             case R.id.menu_item_share:
@@ -1253,12 +1250,12 @@ public class MainActivity extends AppCompatActivity {
         boolean result = false;
         boolean record = false;
         boolean settings = false;
-        if (android.support.v4.a.a_2.a(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED) {
             record = true;
         }
-        if (android.support.v4.a.a_2.a(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.MODIFY_AUDIO_SETTINGS)
                 == PackageManager.PERMISSION_GRANTED)
             settings = true;

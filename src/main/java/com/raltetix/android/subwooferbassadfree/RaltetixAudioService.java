@@ -126,32 +126,32 @@ public class RaltetixAudioService extends Service{
                     // the same.
                     if(b.containsKey("com.raltetix.android.subwooferbassadfree.orange")) {
                         Notification notification = new NotificationCompat.Builder(RaltetixAudioService.this,"com.android.raltetix.subwooferbassadfree.channel")
-                                .a(pendingIntent)
-                                .a(title)
-                                .b("")
-                                .a(R.drawable.ic_sub_notif)
-                                .b(true)
-                                .a(BitmapFactory
+                                .setContentIntent(pendingIntent)
+                                .setContentTitle(title)
+                                .setContentText("")
+                                .setSmallIcon(R.drawable.ic_sub_notif)
+                                .setOngoing(true)
+                                .setLargeIcon(BitmapFactory
                                         .decodeResource(RaltetixAudioService.this.getResources(),
                                                 R.mipmap.ic_launcher_dialog_orange))
-                                .a(true)
-                                .a();
+                                .setAutoCancel(true)
+                                .build();
                         // Id 1007 is shared by every notification this service posts, so the
                         // notify command replaces this one instead of adding a second.
                         startForeground(1007, notification);
                     }
                     else{
                         Notification notification = new NotificationCompat.Builder(RaltetixAudioService.this,"com.android.raltetix.subwooferbassadfree.channel")
-                                .a(pendingIntent)
-                                .a(title)
-                                .b("")
-                                .b(true)
-                                .a(R.drawable.ic_sub_notif)
-                                .a(BitmapFactory
+                                .setContentIntent(pendingIntent)
+                                .setContentTitle(title)
+                                .setContentText("")
+                                .setOngoing(true)
+                                .setSmallIcon(R.drawable.ic_sub_notif)
+                                .setLargeIcon(BitmapFactory
                                         .decodeResource(RaltetixAudioService.this.getResources(),
                                                 R.mipmap.ic_launcher_dialog))
-                                .a(true)
-                                .a();
+                                .setAutoCancel(true)
+                                .build();
                         startForeground(1007, notification);
                     }
                 }
@@ -258,30 +258,30 @@ public class RaltetixAudioService extends Service{
                     }
                     if(b.containsKey("com.raltetix.android.subwooferbassadfree.orange")) {
                         Notification notification = new NotificationCompat.Builder(RaltetixAudioService.this, "com.android.raltetix.subwooferbassadfree.channel")
-                                .a(pendingIntent)
-                                .a(title)
-                                .b(notif_str)
-                                .b(true)
-                                .a(R.drawable.ic_sub_notif)
-                                .a(BitmapFactory
+                                .setContentIntent(pendingIntent)
+                                .setContentTitle(title)
+                                .setContentText(notif_str)
+                                .setOngoing(true)
+                                .setSmallIcon(R.drawable.ic_sub_notif)
+                                .setLargeIcon(BitmapFactory
                                         .decodeResource(RaltetixAudioService.this.getResources(),
                                                 R.mipmap.ic_launcher_dialog_orange))
-                                .a(true)
-                                .a();
+                                .setAutoCancel(true)
+                                .build();
                         startForeground(1007, notification);
                     }
                     else{
                         Notification notification = new NotificationCompat.Builder(RaltetixAudioService.this,"com.android.raltetix.subwooferbassadfree.channel")
-                                .a(pendingIntent)
-                                .a(title)
-                                .b(notif_str)
-                                .b(true)
-                                .a(R.drawable.ic_sub_notif)
-                                .a(BitmapFactory
+                                .setContentIntent(pendingIntent)
+                                .setContentTitle(title)
+                                .setContentText(notif_str)
+                                .setOngoing(true)
+                                .setSmallIcon(R.drawable.ic_sub_notif)
+                                .setLargeIcon(BitmapFactory
                                         .decodeResource(RaltetixAudioService.this.getResources(),
                                                 R.mipmap.ic_launcher_dialog))
-                                .a(true)
-                                .a();
+                                .setAutoCancel(true)
+                                .build();
                         startForeground(1007, notification);
                     }
                 }

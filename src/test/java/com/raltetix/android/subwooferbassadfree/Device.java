@@ -1,0 +1,37 @@
+package com.raltetix.android.subwooferbassadfree;
+
+import android.media.audiofx.Equalizer;
+import android.media.audiofx.Visualizer;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEqualizer;
+import org.robolectric.shadows.ShadowVisualizer;
+
+/**
+ * Stands in for the device's audio values that Robolectric lacks: the Visualizer's capture size
+ * range and rate, and a real Equalizer band level range.
+ */
+public class Device {
+
+    @Implements(Visualizer.class)
+    public static class DeviceVisualizer extends ShadowVisualizer {
+        @Implementation
+        protected static int[] getCaptureSizeRange() {
+            return new int[] {128, 1024};
+        }
+
+        @Implementation
+        protected static int getMaxCaptureRate() {
+            return 20000;
+        }
+    }
+
+    @Implements(Equalizer.class)
+    public static class DeviceEqualizer extends ShadowEqualizer {
+        @Implementation
+        protected short[] getBandLevelRange() {
+            return new short[] {-1500, 1500};
+        }
+    }
+}
