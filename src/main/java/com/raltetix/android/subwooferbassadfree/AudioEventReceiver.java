@@ -6,14 +6,18 @@ import android.content.Intent;
 import android.media.audiofx.AudioEffect;
 
 /**
- * Receiver for the players' and the audio service's broadcasts. The context it is given is the
- * MainActivity that registered it.
+ * Receiver for the players' and the audio service's broadcasts, on behalf of the MainActivity that
+ * registered it.
  */
 public class AudioEventReceiver extends BroadcastReceiver {
+    private MainActivity activity;
+
+    public void setActivity(MainActivity activity) {
+        this.activity = activity;
+    }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        MainActivity activity = (MainActivity) context;
         String action = intent.getAction();
         if (AudioEffect.ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION.equals(action)) {
             activity.onAudioSessionChanged(intent.getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, 0));

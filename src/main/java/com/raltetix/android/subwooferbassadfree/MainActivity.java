@@ -322,6 +322,7 @@ public class MainActivity extends AppCompatActivity {
 
         // audioEventReceiver is a static shared instance, so it outlives this activity and any new
         // MainActivity registers the same object.
+        audioEventReceiver.setActivity(this);
         registerReceiver(audioEventReceiver, filter);
     }
 

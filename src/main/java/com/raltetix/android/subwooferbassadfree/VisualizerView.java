@@ -17,7 +17,6 @@ public class VisualizerView extends View {
     public VisualizerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStrokeWidth(2f);
-        paint.setAntiAlias(true);
         paint.setColor(getResources().getColor(((MainActivity) context).isOrangeThemeEnabled()
                 ? R.color.accent_orange : R.color.accent_base));
     }

@@ -18,7 +18,7 @@ public class Device {
     public static class DeviceVisualizer extends ShadowVisualizer {
         @Implementation
         protected static int[] getCaptureSizeRange() {
-            return new int[] {128, 1024};
+            return new int[] {8, 32};
         }
 
         @Implementation
@@ -29,9 +29,11 @@ public class Device {
 
     @Implements(Equalizer.class)
     public static class DeviceEqualizer extends ShadowEqualizer {
+        static short[] bandLevelRange = {-1500, 1500};
+
         @Implementation
         protected short[] getBandLevelRange() {
-            return new short[] {-1500, 1500};
+            return bandLevelRange;
         }
     }
 }
