@@ -685,6 +685,10 @@ public class MainActivity extends AppCompatActivity {
         // unregisterReceiver throws if it was never registered.
         if (audioEventReceiver != null)
             unregisterReceiver(audioEventReceiver);
+        if (visualizer != null) {
+            visualizer.setEnabled(false);
+            visualizer.release();
+        }
         if(audioService != null) {
             Bundle b = new Bundle();
             b.putBoolean("com.raltetix.android.subwooferbassadfree.stop", true);
@@ -854,9 +858,10 @@ public class MainActivity extends AppCompatActivity {
         // FLAG_CANCEL_CURRENT replaces any pending restart with the same request code.
         PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(), mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager mgr = (AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-        // The relaunch fires 2.5 s later. This is after exitApp's kill at 1000 ms plus the fade
-        // length only when volume is low; a long fade can outlast it.
-        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2500, mPendingIntent);
+        // The relaunch fires 1.5 s after exitApp's kill, which comes 1000 ms after a fade of
+        // 100 ms per volume step.
+        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2500
+                + audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100, mPendingIntent);
         new Handler();
         exitApp();
     }

@@ -87,9 +87,11 @@ public class RaltetixAudioService extends Service{
                     stopForeground(true);
                 }
                 if (b.containsKey("com.raltetix.android.subwooferbassadfree.create")) {
+                    // Effects from an earlier create are released before they are replaced.
+                    releaseEffects();
                     try {
                         // Priority 0 on session 0 attaches to the global output mix. A failure is
-                        // logged and the field keeps its earlier value, which may be null.
+                        // logged and the field stays null.
                         equalizer = new Equalizer(0, 0);
                     } catch (Exception e) {
                         Crashlytics.log(android.util.Log.ERROR, "xEQ1", e.toString());
@@ -309,7 +311,14 @@ public class RaltetixAudioService extends Service{
     }
 
     public void onDestroy(){
-        releaseEffects();
+        // Releases on the service thread, after the commands already queued, then ends that thread.
+        serviceHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                releaseEffects();
+                serviceLooper.quit();
+            }
+        });
     }
 
     private void releaseEffects(){
@@ -360,7 +369,9 @@ public class RaltetixAudioService extends Service{
     }
 
     private void setBassBoostEnabled(BassBoost bassBoost, boolean value) {
-        bassBoost.setEnabled(value);
+        if (bassBoost != null) {
+            bassBoost.setEnabled(value);
+        }
     }
 
     /**

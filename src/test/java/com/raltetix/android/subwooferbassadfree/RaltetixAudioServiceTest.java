@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,25 @@ public class RaltetixAudioServiceTest {
         command.putBoolean(KEY + "bassrelease", true);
         send(command);
         assertNull(bassBoost());
+
+        command = new Bundle();
+        command.putBoolean(KEY + "basssenabled", true);
+        send(command);
+        command = new Bundle();
+        command.putString(KEY + "create", "");
+        send(command);
+        assertNotNull(bassBoost());
+    }
+
+    @Test
+    public void aSecondStartReleasesTheEffectsItReplaces() {
+        Equalizer firstEqualizer = equalizer();
+        BassBoost firstBassBoost = bassBoost();
+        service.onStartCommand(null, 0, 2);
+        idle();
+        assertNotSame(firstEqualizer, equalizer());
+        assertThrows(IllegalStateException.class, firstEqualizer::getEnabled);
+        assertThrows(IllegalStateException.class, firstBassBoost::getEnabled);
     }
 
     @Test
