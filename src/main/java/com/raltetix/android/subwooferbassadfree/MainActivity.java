@@ -186,7 +186,6 @@ public class MainActivity extends AppCompatActivity {
         if(Build.VERSION.SDK_INT >=19 && visualizerView != null){
             visualizerView.cancelPendingInputEvents();
         }
-        visualizerView = null;
         visualizerView = (VisualizerView) findViewById(R.id.myvisualizerview);
 
         // Visualizer needs RECORD_AUDIO; without both permissions the app closes instead of
@@ -342,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void applyThemeFromPrefs(){
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        orangeTheme = ((boolean)sharedPrefs.getBoolean("orange_theme_checkbox", false));
+        orangeTheme = sharedPrefs.getBoolean("orange_theme_checkbox", false);
         if(orangeTheme)
             setTheme(R.style.AppThemeOrange);
     }
@@ -362,10 +361,10 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         bassType = sharedPrefs.getString("bass_type_list","Deep Bass");
         themeName = sharedPrefs.getString("theme_list","Black");
-        speakerResponse = ((boolean)sharedPrefs.getBoolean("speaker_response_checkbox",false));
-        visualizerEnabled = ((boolean)sharedPrefs.getBoolean("visualizer_switch",false));
-        orangeTheme = ((boolean)sharedPrefs.getBoolean("orange_theme_checkbox", false));
-        autoVolume = ((boolean)sharedPrefs.getBoolean("auto_vol_checkbox", true));
+        speakerResponse = sharedPrefs.getBoolean("speaker_response_checkbox",false);
+        visualizerEnabled = sharedPrefs.getBoolean("visualizer_switch",false);
+        orangeTheme = sharedPrefs.getBoolean("orange_theme_checkbox", false);
+        autoVolume = sharedPrefs.getBoolean("auto_vol_checkbox", true);
         TextView bassLevelText = (TextView) findViewById(R.id.textView_bass_type);
         bassLevelText.setText("* "+bassType+" *");
     }
@@ -425,7 +424,6 @@ public class MainActivity extends AppCompatActivity {
         // Builds a fresh dialog rather than reusing the one from createDialogs. The field is
         // cleared after show, so later calls to showAudioHardwareDialog or showSoundAliveWarning
         // would hit a null mainDialog.
-        mainDialog = null;
         mainDialog = new AlertDialog.Builder(this).create();
         mainDialog.setTitle(getString(R.string.dialog_information_title));
 
@@ -640,11 +638,11 @@ public class MainActivity extends AppCompatActivity {
         // A theme change since onCreate, or the restart flag from settings, forces a full restart.
         // The theme is applied only in onCreate, before inflation.
         if(orangeTheme !=
-                ((boolean)PreferenceManager.getDefaultSharedPreferences(this)
-                        .getBoolean("orange_theme_checkbox", false))
+                PreferenceManager.getDefaultSharedPreferences(this)
+                        .getBoolean("orange_theme_checkbox", false)
                 ||
-                ((boolean)PreferenceManager.getDefaultSharedPreferences(this)
-                        .getBoolean("restart_checkbox", false)))
+                PreferenceManager.getDefaultSharedPreferences(this)
+                        .getBoolean("restart_checkbox", false))
             restartApp();
         loadPreferences();
         updateVisualizerVisibility();
@@ -862,7 +860,6 @@ public class MainActivity extends AppCompatActivity {
         // 100 ms per volume step.
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2500
                 + audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100, mPendingIntent);
-        new Handler();
         exitApp();
     }
 
@@ -908,7 +905,7 @@ public class MainActivity extends AppCompatActivity {
             setEqualizerEnabled(true);
 
             // The maximum is read once here, and auto-volume uses it from then on.
-            maxVolume = Math.round(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+            maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 
@@ -1038,18 +1035,18 @@ public class MainActivity extends AppCompatActivity {
                             // volume key handlers.
                             if (progress > lastProgress) {
                                 //Increase the volume by up to a quarter of the maximum
-                                if (savedVolume <= (float) maxVolume * 3f / 4f) {
+                                if (savedVolume <= maxVolume * 3f / 4f) {
                                     targetVolume = (int) (savedVolume +
-                                            (((float) progress / 100f) * (float) maxVolume) / 4f);
+                                            ((progress / 100f) * maxVolume) / 4f);
                                     if (targetVolume > maxVolume)
                                         targetVolume = maxVolume;
                                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, targetVolume, 0);
                                 }
                             } else {
                                 //Lower the volume by up to a quarter of the maximum
-                                if (savedVolume - 1f > (float) maxVolume / 4f) {
+                                if (savedVolume - 1f > maxVolume / 4f) {
                                     targetVolume = (int) (savedVolume -
-                                            (((100f - (float) progress) / 100f) * (float) maxVolume) / 4f);
+                                            (((100f - progress) / 100f) * maxVolume) / 4f);
                                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, targetVolume, 0);
                                 }
                             }
@@ -1143,7 +1140,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         // The lambda captures startVolume, so it must stay effectively final.
-                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (startVolume - i2), 0);
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, startVolume - i2, 0);
                     }
                 }, delay);
             }
@@ -1171,7 +1168,7 @@ public class MainActivity extends AppCompatActivity {
                 // gives floor(10 - 3) = 7. This runs after the fade, so the stream ends at that
                 // level, not at zero.
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) Math.floor(startVolume -
-                        (startVolume * ((float) bassSeekBar.getProgress() / 100f) * 3f) / 5f), 0);
+                        (startVolume * (bassSeekBar.getProgress() / 100f) * 3f) / 5f), 0);
             }
         }, delay + 750);
         Handler handler = new Handler();
