@@ -26,6 +26,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -44,6 +45,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.plus.PlusShare;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.onesignal.OSNotificationAction;
 import com.onesignal.OSNotificationOpenResult;
@@ -146,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        Fabric.with(this, new com.crashlytics.android.answers.Answers(), new Crashlytics());
+        Fabric.with(this, new Answers(), new Crashlytics());
 
         // Volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -183,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void setupVisualizer(int audioSession){
 
-        if(Build.VERSION.SDK_INT >=19 && visualizerView != null){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && visualizerView != null){
             visualizerView.cancelPendingInputEvents();
         }
         visualizerView = (VisualizerView) findViewById(R.id.myvisualizerview);
@@ -738,13 +743,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean isPlayServicesAvailable(){
-        final int TYPE_GOOGLE_PLAY_SERVICES = 0;
-
-        int isAvailable = com.google.android.gms.common.GoogleApiAvailability.getInstance()
+        int resultCode = GoogleApiAvailability.getInstance()
                 .isGooglePlayServicesAvailable(this);
 
-        // 0 is the success result of the availability check; any other value hides the share item.
-        if (isAvailable == TYPE_GOOGLE_PLAY_SERVICES) {
+        // Any result but success hides the share item.
+        if (resultCode == ConnectionResult.SUCCESS) {
             return true;
         } else {
             return false;
@@ -795,7 +798,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
 
             case R.id.menu_item_plus:
-                com.google.android.gms.plus.PlusShare.Builder builder = new com.google.android.gms.plus.PlusShare.Builder(this);
+                PlusShare.Builder builder = new PlusShare.Builder(this);
 
                 String ID = "INSTALL_APP";
                 Uri uriRate = Uri.parse("http://plus.google.com/pages/create");
@@ -1253,12 +1256,12 @@ public class MainActivity extends AppCompatActivity {
         boolean result = false;
         boolean record = false;
         boolean settings = false;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED) {
             record = true;
         }
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.MODIFY_AUDIO_SETTINGS)
                 == PackageManager.PERMISSION_GRANTED)
             settings = true;

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -94,12 +95,12 @@ public class RaltetixAudioService extends Service{
                         // logged and the field stays null.
                         equalizer = new Equalizer(0, 0);
                     } catch (Exception e) {
-                        Crashlytics.log(android.util.Log.ERROR, "xEQ1", e.toString());
+                        Crashlytics.log(Log.ERROR, "xEQ1", e.toString());
                     }
                     try {
                         bassBoost = new BassBoost(0, 0);
                     } catch (Exception e) {
-                        Crashlytics.log(android.util.Log.ERROR, "xBass1", e.toString());
+                        Crashlytics.log(Log.ERROR, "xBass1", e.toString());
                     }
                     Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
                     // Intent.FLAG_ACTIVITY_NEW_TASK is passed here as the request code, not as a
@@ -170,7 +171,7 @@ public class RaltetixAudioService extends Service{
                             // get strength from previous bassBoost.
                             st = bassBoost.getRoundedStrength();
                         } catch (RuntimeException e) {
-                            Crashlytics.log(android.util.Log.ERROR, "xBass", e.toString());
+                            Crashlytics.log(Log.ERROR, "xBass", e.toString());
                         }
                         // The old effects are released before the new ones are made, so two
                         // instances never hold the same slots.
@@ -182,7 +183,7 @@ public class RaltetixAudioService extends Service{
                                 mEqualizerLevels[i] = equalizer.getBandLevel((short) i);
                             }
                         } catch (RuntimeException e){
-                            Crashlytics.log(android.util.Log.ERROR, "xEq", e.toString());
+                            Crashlytics.log(Log.ERROR, "xEq", e.toString());
                         }
                         releaseEqualizer();
                     }
@@ -356,7 +357,7 @@ public class RaltetixAudioService extends Service{
             equalizer.setBandLevel((short) 3, (short) equalizerLevels[3]);
             equalizer.setBandLevel((short) 4, (short) equalizerLevels[4]);
         }catch (Exception e){
-            Crashlytics.log(android.util.Log.ERROR, "xsetEQ1", e.toString());
+            Crashlytics.log(Log.ERROR, "xsetEQ1", e.toString());
         }
     }
 
@@ -364,7 +365,7 @@ public class RaltetixAudioService extends Service{
         try {
             equalizer.setBandLevel(i, value);
         }catch (Exception e){
-            Crashlytics.log(android.util.Log.ERROR, "xsetEQ2", e.toString());
+            Crashlytics.log(Log.ERROR, "xsetEQ2", e.toString());
         }
     }
 
