@@ -899,12 +899,12 @@ public class MainActivity extends AppCompatActivity {
     public void setupSeekBar(int index){
         try {
             // Set start seekbar values
-            final TextView textView2 = (TextView) findViewById(R.id.textView);
+            final TextView percentText = (TextView) findViewById(R.id.textView);
             // Set default value to 0%
             setBassStrength((short) 0);
             // The listener is not attached yet, so this 0% is set by hand; later updates come from
             // onProgressChanged.
-            textView2.setText("0%");
+            percentText.setText("0%");
             setEqualizerEnabled(true);
 
             // The maximum is read once here, and auto-volume uses it from then on.
@@ -1055,7 +1055,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                         lastProgress = progress;
-                        textView2.setText(progress + " %");
+                        percentText.setText(progress + " %");
                     }catch (Exception e){
                         Crashlytics.log(Log.ERROR, "xonProgressChanged2", e.toString());
                     }
@@ -1136,14 +1136,14 @@ public class MainActivity extends AppCompatActivity {
             // start 5 posts 5, 4, 3, 2, 1 at 100..500 ms. The last step leaves volume at 1, and
             // delay holds the last step's offset (500 ms here) for the steps below.
             for (int i = 0; i < startVolume; i++) {
-                final int i2 = i;
+                final int step = i;
                 delay = 100 + i * 100;
                 Handler volHandler = new Handler();
                 volHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // The lambda captures startVolume, so it must stay effectively final.
-                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, startVolume - i2, 0);
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, startVolume - step, 0);
                     }
                 }, delay);
             }
@@ -1209,29 +1209,29 @@ public class MainActivity extends AppCompatActivity {
         short bandLevelRange[] = audioService.getBandLevelRange();
 
         // Use the smaller absolute bound of the band level range
-        short bandLevelHelper;
+        short smallerBound;
         if(Math.abs(bandLevelRange[0]) == Math.abs(bandLevelRange[1])) {
-            bandLevelHelper = (short) Math.abs(bandLevelRange[0]);
+            smallerBound = (short) Math.abs(bandLevelRange[0]);
         } else if (Math.abs(bandLevelRange[0]) < Math.abs(bandLevelRange[1])){
-            bandLevelHelper = (short) Math.abs(bandLevelRange[0]);
+            smallerBound = (short) Math.abs(bandLevelRange[0]);
         } else {
-            bandLevelHelper = (short) Math.abs(bandLevelRange[1]);
+            smallerBound = (short) Math.abs(bandLevelRange[1]);
         }
 
         short[] params = new short[2];
         params[0] = (short) band;
         // Scales the percentage to the device level: 1200 * 85 / 100 = 1020. level is an int, so
         // the product is computed in int before the cast to short.
-        params[1] = (short) (bandLevelHelper * level / 100);
+        params[1] = (short) (smallerBound * level / 100);
 
         Bundle b = new Bundle();
         b.putShortArray("com.raltetix.android.subwooferbassadfree.eqsingle", params);
         audioService.sendCommand(b);
     }
 
-    private void setBassStrength(short Value) {
+    private void setBassStrength(short value) {
         Bundle b = new Bundle();
-        b.putShort("com.raltetix.android.subwooferbassadfree.bassstrength", Value);
+        b.putShort("com.raltetix.android.subwooferbassadfree.bassstrength", value);
         audioService.sendCommand(b);
     }
 

@@ -66,20 +66,20 @@ public class ProductsActivity extends AppCompatActivity {
     }
 
     private void setupToolbar(){
-        ImageView navi_back = (ImageView)findViewById(R.id.navi_settings_back);
-        navi_back.setOnClickListener(new View.OnClickListener() {
+        ImageView backArrow = (ImageView)findViewById(R.id.navi_settings_back);
+        backArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        navi_back.setVisibility(View.VISIBLE);
+        backArrow.setVisibility(View.VISIBLE);
         // The filter icon is only made visible here; this screen attaches no click action to it.
-        ImageView filt = (ImageView) findViewById(R.id.navi_filter_product);
-        filt.setVisibility(View.VISIBLE);
-        TextView settings = (TextView) findViewById(R.id.textView_settings);
-        settings.setText(getString(R.string.title_activity_products));
-        settings.setVisibility(View.VISIBLE);
+        ImageView filterIcon = (ImageView) findViewById(R.id.navi_filter_product);
+        filterIcon.setVisibility(View.VISIBLE);
+        TextView title = (TextView) findViewById(R.id.textView_settings);
+        title.setText(getString(R.string.title_activity_products));
+        title.setVisibility(View.VISIBLE);
     }
 
     private List<Product> buildProductList() {

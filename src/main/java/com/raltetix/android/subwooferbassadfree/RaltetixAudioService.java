@@ -162,14 +162,14 @@ public class RaltetixAudioService extends Service{
                     // The value must be boxed as an Integer; a missing or null value fails when it
                     // is unboxed here.
                     int sessionID = (Integer) b.get("com.raltetix.android.subwooferbassadfree.new_session");
-                    short st = 0;
+                    short strength = 0;
                     // Five bands are assumed. If no equalizer existed, all five levels stay 0, so
                     // the new session starts flat.
-                    final int[] mEqualizerLevels = new int[5];
+                    final int[] equalizerLevels = new int[5];
                     if (bassBoost != null) {
                         try {
                             // get strength from previous bassBoost.
-                            st = bassBoost.getRoundedStrength();
+                            strength = bassBoost.getRoundedStrength();
                         } catch (RuntimeException e) {
                             Crashlytics.log(Log.ERROR, "xBass", e.toString());
                         }
@@ -180,7 +180,7 @@ public class RaltetixAudioService extends Service{
                     if (equalizer != null) {
                         try{
                             for (int i = 0; i < 5; i++) {
-                                mEqualizerLevels[i] = equalizer.getBandLevel((short) i);
+                                equalizerLevels[i] = equalizer.getBandLevel((short) i);
                             }
                         } catch (RuntimeException e){
                             Crashlytics.log(Log.ERROR, "xEq", e.toString());
@@ -204,9 +204,9 @@ public class RaltetixAudioService extends Service{
                     setEqualizerEnabled(true);
                     // Restores the saved levels. Any failure, including a null equalizer, is
                     // logged inside setBandLevels.
-                    setBandLevels(mEqualizerLevels);
+                    setBandLevels(equalizerLevels);
                     // Restores the saved strength and turns bass boost on.
-                    applyBassStrength(bassBoost, st);
+                    applyBassStrength(bassBoost, strength);
                 }
                 if (b.containsKey("com.raltetix.android.subwooferbassadfree.bassrelease")) {
                     // The value must be a Boolean; false leaves the effect in place.
@@ -241,7 +241,7 @@ public class RaltetixAudioService extends Service{
                     setEqualizerEnabled(value);
                 }
                 if(b.containsKey("com.raltetix.android.subwooferbassadfree.notify")){
-                    String notif_str = b.getString("com.raltetix.android.subwooferbassadfree.notify");
+                    String notificationText = b.getString("com.raltetix.android.subwooferbassadfree.notify");
                     Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannel notificationChannel = new NotificationChannel("com.android.raltetix.subwooferbassadfree.channel",
@@ -263,7 +263,7 @@ public class RaltetixAudioService extends Service{
                         Notification notification = new NotificationCompat.Builder(RaltetixAudioService.this, "com.android.raltetix.subwooferbassadfree.channel")
                                 .setContentIntent(pendingIntent)
                                 .setContentTitle(title)
-                                .setContentText(notif_str)
+                                .setContentText(notificationText)
                                 .setOngoing(true)
                                 .setSmallIcon(R.drawable.ic_sub_notif)
                                 .setLargeIcon(BitmapFactory
@@ -277,7 +277,7 @@ public class RaltetixAudioService extends Service{
                         Notification notification = new NotificationCompat.Builder(RaltetixAudioService.this,"com.android.raltetix.subwooferbassadfree.channel")
                                 .setContentIntent(pendingIntent)
                                 .setContentTitle(title)
-                                .setContentText(notif_str)
+                                .setContentText(notificationText)
                                 .setOngoing(true)
                                 .setSmallIcon(R.drawable.ic_sub_notif)
                                 .setLargeIcon(BitmapFactory
@@ -379,19 +379,19 @@ public class RaltetixAudioService extends Service{
      * Applies the strength and then always enables the effect, even when setting the strength
      * failed.
      */
-    private void applyBassStrength(BassBoost _bass, short value) {
-        if (_bass != null) {
+    private void applyBassStrength(BassBoost bass, short value) {
+        if (bass != null) {
             try {
-                _bass.setStrength(value);
+                bass.setStrength(value);
             } catch (UnsupportedOperationException e) {
                 sendBroadcast(new Intent("com.raltetix.android.subwooferbassadfree.unsupportedexp"));
             } catch (RuntimeException e) {
                 sendBroadcast(new Intent("com.raltetix.android.subwooferbassadfree.unsupportedexp"));
             }
         }
-        if (_bass != null) {
-            if (!_bass.getEnabled()) {
-                _bass.setEnabled(true);
+        if (bass != null) {
+            if (!bass.getEnabled()) {
+                bass.setEnabled(true);
             }
         }
     }
