@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the licence check, which the licensing stand-in never passes. */
+/** The licence check, which the licensing stand-in never passes. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseCheckTest {
 

@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 3 to 10, 12 and 13: the main screen with the audio service bound, behind the licence check. */
+/** The main screen with the audio service bound, behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Device.DeviceVisualizer.class, Device.DeviceEqualizer.class})
 public class MainActivityTest {

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 14: the audio service's Bundle commands, run on its own thread. */
+/** The audio service's Bundle commands, run on its own thread. */
 @RunWith(RobolectricTestRunner.class)
 public class RaltetixAudioServiceTest {
     private static final String KEY = "com.raltetix.android.subwooferbassadfree.";

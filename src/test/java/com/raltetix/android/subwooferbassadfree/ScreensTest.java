@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2, the splash, and job 15, the settings screen. */
+/** The splash and the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
